@@ -22,12 +22,10 @@ public class MainActivity extends Activity {
     
     private static InputStream getWebWeatherSource(String loc, String temp)
             throws IOException {
-        URL url = null;
         // temp: c or f
-        url = new URL("http://weather.msn.com/data.aspx?wealocations=wc:"
+        URL url = new URL("http://weather.msn.com/data.aspx?wealocations=wc:"
                 + loc + "&weadegreetype=" + temp);
-        InputStream is = url.openStream();
-        return is;
+        return url.openStream();
     }
     
     /**
