@@ -20,11 +20,11 @@ public class MainActivity extends Activity {
     // forecast days in document order, each one a map of its attributes
     private static List<Map<String, String>> mForecasts;
     
-    private static InputStream getWebWeatherSource(String loc, String temp)
+    private static InputStream getWebWeatherSource(String loc, String degreeType)
             throws IOException {
-        // temp: c or f
+        // degreeType: c or f
         URL url = new URL("http://weather.msn.com/data.aspx?wealocations=wc:"
-                + loc + "&weadegreetype=" + temp);
+                + loc + "&weadegreetype=" + degreeType);
         return url.openStream();
     }
     
@@ -36,17 +36,17 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Downloads and parses the weather document for location id in unit temp, storing current
+     * Downloads and parses the weather document for location id in degreeType, storing current
      * conditions in the static fields and returning them through getValues. Not synchronized, and
      * all results live in shared statics, so concurrent calls overwrite each other.
      */
-    public static String[] parseWeather(String id, String temp) {
+    public static String[] parseWeather(String id, String degreeType) {
         InputStream is = null;
         // Reset on every call so forecasts from an earlier parse never mix with this one;
         // getValues reads positions 0-4 of this list.
         mForecasts = new ArrayList<Map<String, String>>();
         try {
-            is = getWebWeatherSource(id, temp);
+            is = getWebWeatherSource(id, degreeType);
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
 
